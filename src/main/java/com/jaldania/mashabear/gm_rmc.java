@@ -455,7 +455,7 @@ public class gm_rmc extends RunnerSocial {
 
     /**
      * A sequential variant on the single dl_worker thread. It is guarded by the busy flag instead
-     * of the worker count, and unlike ra_download it does not clear the error flag.
+     * of the worker count.
      */
     public String ra_download_st(String par) {
         if (busy)
@@ -464,6 +464,7 @@ public class gm_rmc extends RunnerSocial {
         String n = "{\"r\":\"error\"}";
         paused = false;
         force_cancel = false;
+        error = false;
         busy = true;
         String[] list = par.split(",");
         long size = 0;
@@ -533,11 +534,7 @@ public class gm_rmc extends RunnerSocial {
                         long dbytes = 0;
                         for (int i = 0; i < tcnt; i++) {
                             if (force_cancel) {
-                                busy = false;
-                                event_map = RunnerJNILib.jCreateDsMapTs(null, null, null);
-                                RunnerJNILib.DsMapAddStringTs(event_map, "id", "remote_assets");
-                                RunnerJNILib.DsMapAddStringTs(event_map, "status", "cancel");
-                                RunnerJNILib.CreateAsynEventWithDSMapTs(event_map, EVENT_OTHER_SOCIAL);
+                                _evt_cancel();
                                 return;
                             }
 
@@ -545,11 +542,7 @@ public class gm_rmc extends RunnerSocial {
                             // request.
                             while (paused) {
                                 if (force_cancel) {
-                                    busy = false;
-                                    event_map = RunnerJNILib.jCreateDsMapTs(null, null, null);
-                                    RunnerJNILib.DsMapAddStringTs(event_map, "id", "remote_assets");
-                                    RunnerJNILib.DsMapAddStringTs(event_map, "status", "cancel");
-                                    RunnerJNILib.CreateAsynEventWithDSMapTs(event_map, EVENT_OTHER_SOCIAL);
+                                    _evt_cancel();
                                     return;
                                 }
                                 try { Thread.sleep(500); } catch (Exception e) { }
@@ -586,11 +579,7 @@ public class gm_rmc extends RunnerSocial {
                             if (!force_cancel)
                                 throw new Exception("Download error");
 
-                            busy = false;
-                            event_map = RunnerJNILib.jCreateDsMapTs(null, null, null);
-                            RunnerJNILib.DsMapAddStringTs(event_map, "id", "remote_assets");
-                            RunnerJNILib.DsMapAddStringTs(event_map, "status", "cancel");
-                            RunnerJNILib.CreateAsynEventWithDSMapTs(event_map, EVENT_OTHER_SOCIAL);
+                            _evt_cancel();
                             return;
                         }
 
@@ -617,8 +606,9 @@ public class gm_rmc extends RunnerSocial {
 
     /**
      * Marks each live worker as cancelled and disconnects its connection so a blocked read ends.
-     * It then interrupts the thread and clears its slot. evt_error chooses whether the run ends
-     * with an error or a cancel event.
+     * It then interrupts the thread and clears its slot. Once all are marked, force_cancel stops
+     * the file in progress and the rest of either kind of run. evt_error chooses whether the run
+     * ends with an error or a cancel event.
      */
     synchronized void dl_cancel(boolean evt_error) {
         Log.i(TAG, "CALL dl_cancel");
@@ -644,6 +634,7 @@ public class gm_rmc extends RunnerSocial {
             }
             dl_tasks[i] = null;
         }
+        force_cancel = true;
         if (evt_error)
             _evt_error();
         else
@@ -947,7 +938,7 @@ public class gm_rmc extends RunnerSocial {
                     while (paused) {
                         try { Thread.sleep(500); } catch (Exception e) { }
                     }
-                    JSONObject el = get_dl();
+                    JSONObject el = cancel_dl ? null : get_dl();
 
                     if (el != null) {
                         String name = el.getString("n");
@@ -956,15 +947,18 @@ public class gm_rmc extends RunnerSocial {
                         // A failed file ends this thread and cancels the whole run with an error,
                         // unless dl_cancel has already marked it cancelled.
                         flg = download(hash, name, s);
-                        if (flg) {
-                            if (!cancel_dl) {
-                                _evt_downloaded(name, hash, s);
+                        // cancel_dl is read under dl_cancel's lock, so no event follows a cancel.
+                        synchronized (gm_rmc.this) {
+                            if (flg) {
+                                if (!cancel_dl) {
+                                    _evt_downloaded(name, hash, s);
+                                }
                             }
-                        }
-                        else {
-                            if (!cancel_dl)
-                                dl_cancel(true);
-                            return;
+                            else {
+                                if (!cancel_dl)
+                                    dl_cancel(true);
+                                return;
+                            }
                         }
                     }
                     else {
@@ -979,7 +973,8 @@ public class gm_rmc extends RunnerSocial {
         }
 
         /**
-         * Set by dl_cancel so that a thread finishing after cancellation sends no further events.
+         * Set by dl_cancel so that a thread finishing after cancellation sends no further events
+         * and takes no further file, not even from a later run's queue.
          */
         public boolean cancel_dl = false;
         public HttpsURLConnection con;
