@@ -288,7 +288,7 @@ public class gm_rmc extends RunnerSocial {
 
     synchronized void _evt_error() {
         // The error flag makes this fire at most once per run. It stays set until ra_download
-        // clears it.
+        // or ra_download_st clears it.
         if (!error) {
             error = true;
             busy = false;
@@ -606,7 +606,8 @@ public class gm_rmc extends RunnerSocial {
 
     /**
      * Marks each live worker as cancelled and disconnects its connection so a blocked read ends.
-     * It then interrupts the thread and clears its slot. Once all are marked, force_cancel stops
+     * It then interrupts the thread, whose slot stays until it ends so that ra_download is refused
+     * while it lives. Slots of ended threads are cleared. Once all are marked, force_cancel stops
      * the file in progress and the rest of either kind of run. evt_error chooses whether the run
      * ends with an error or a cancel event.
      */
@@ -632,7 +633,9 @@ public class gm_rmc extends RunnerSocial {
                     Log.e(TAG, e.toString());
                 }
             }
-            dl_tasks[i] = null;
+            else {
+                dl_tasks[i] = null;
+            }
         }
         force_cancel = true;
         if (evt_error)
@@ -663,7 +666,7 @@ public class gm_rmc extends RunnerSocial {
                 // example, path "gfx" and key "gfx/ui/a.png" become "./gfx/ui/a.png", then
                 // "/ui/a.png", then "ui/a.png", and finally "ui".
                 if (key.startsWith(find_path)) {
-                    key = key.replaceFirst(find_path, "");
+                    key = key.substring(find_path.length());
                     if (key.startsWith("/"))
                         key = key.replaceFirst("/", "");
                     int slash_pos = key.indexOf("/");
@@ -699,8 +702,12 @@ public class gm_rmc extends RunnerSocial {
     private boolean download(String hash, String name, long size) {
         String dest = RunnerActivity.CurrentActivity.getFilesDir() + "/" + name;
         // Servers are tried in order until one returns the right byte count and the right SHA-256.
-        // The URL is addressed by the content hash, not by the file name.
+        // The URL is addressed by the content hash, not by the file name. A cancelled run tries no
+        // further server.
+        Thread cur = Thread.currentThread();
         for (int i = 0; i < servers.length; i++) {
+            if (force_cancel || (cur instanceof dlThread && ((dlThread) cur).cancel_dl))
+                break;
             String url = "https://" + servers[i] + "/" + project + "/content/" + hash;
             int r = syncDownload(url, dest);
             // A result of -1 from syncDownload never equals a valid size, so a failed fetch moves
@@ -810,7 +817,10 @@ public class gm_rmc extends RunnerSocial {
             return total;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
-            // Any exception, including a cancel, deletes the partial file and returns -1.
+            // Any exception, including a cancel, closes the streams, deletes the partial file and
+            // returns -1.
+            try { input.close(); } catch (Exception x) { }
+            try { output.close(); } catch (Exception x) { }
             f.delete();
             return -1;
         }
@@ -859,6 +869,7 @@ public class gm_rmc extends RunnerSocial {
                 while ((str = br.readLine()) != null) {
                     inp.append(str);
                 }
+                br.close();
                 return inp.toString();
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
@@ -876,6 +887,7 @@ public class gm_rmc extends RunnerSocial {
             while ((str = br.readLine()) != null) {
                 inp.append(str);
             }
+            br.close();
             return inp.toString();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -934,8 +946,8 @@ public class gm_rmc extends RunnerSocial {
                 Boolean flg = true;
                 while (flg) {
                     // A paused worker polls every 500 ms before taking its next file. A file
-                    // already in progress is not paused.
-                    while (paused) {
+                    // already in progress is not paused. A cancelled worker stops waiting.
+                    while (paused && !cancel_dl) {
                         try { Thread.sleep(500); } catch (Exception e) { }
                     }
                     JSONObject el = cancel_dl ? null : get_dl();

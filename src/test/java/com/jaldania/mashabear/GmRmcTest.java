@@ -10,11 +10,14 @@ import com.sun.net.httpserver.HttpsServer;
 import com.yoyogames.runner.RunnerJNILib;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -192,6 +195,37 @@ public class GmRmcTest {
             assertTrue(left > 0 && client.ra_check("gfx").endsWith("\"count\":" + left + "}"));
         }
         assertTrue(client.ra_download("gfx").startsWith("{\"r\":\"start\""));
+        List<Object> rest = statuses(run());
+        assertEquals("complete", rest.get(rest.size() - 1));
+    }
+
+    @Test
+    public void cancelledWorkersTryNoOtherServerAndHoldOffTheNextRun() throws Exception {
+        // A server that accepts but never answers the TLS handshake, which a disconnect does not
+        // end, so the workers live on until their 4 s timeout.
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        ServerSocket silent = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true)
+                    held.add(silent.accept());
+            } catch (Exception e) { }
+        }).start();
+        String address = "localhost:" + silent.getLocalPort();
+        client.ra_set_servers(address + "," + address);
+        client.ra_download("gfx");
+        for (int i = 0; i < 100 && held.size() < 3; i++)
+            Thread.sleep(50);
+        client.ra_cancel();
+        assertEquals("{\"r\":\"busy\"}", client.ra_download("gfx"));
+        for (int i = 0; i < 150 && client._active_workers() != 0; i++)
+            Thread.sleep(100);
+        assertEquals(3, held.size());
+        silent.close();
+
+        client.ra_set_servers(serve(Path.of("stubs/content")));
+        assertEquals(List.of("cancel"), statuses(run()));
+        client.ra_download("gfx");
         List<Object> rest = statuses(run());
         assertEquals("complete", rest.get(rest.size() - 1));
     }
