@@ -15,10 +15,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -201,27 +202,34 @@ public class GmRmcTest {
 
     @Test
     public void cancelledWorkersTryNoOtherServerAndHoldOffTheNextRun() throws Exception {
-        // A server that accepts but never answers the TLS handshake, which a disconnect does not
-        // end, so the workers live on until their 4 s timeout.
-        List<Socket> held = new CopyOnWriteArrayList<>();
-        ServerSocket silent = new ServerSocket(0);
+        // A server that ends each connection at once, listed twice.
+        AtomicInteger tried = new AtomicInteger();
+        ServerSocket closing = new ServerSocket(0);
         new Thread(() -> {
             try {
-                while (true)
-                    held.add(silent.accept());
+                while (true) {
+                    Socket s = closing.accept();
+                    tried.incrementAndGet();
+                    s.close();
+                }
             } catch (Exception e) { }
         }).start();
-        String address = "localhost:" + silent.getLocalPort();
+        String address = "localhost:" + closing.getLocalPort();
         client.ra_set_servers(address + "," + address);
-        client.ra_download("gfx");
-        for (int i = 0; i < 100 && held.size() < 3; i++)
+        // Holding mx keeps the three workers that took a file alive, before their first
+        // connection, until after the cancel.
+        synchronized (client.mx) {
+            client.ra_download("gfx");
+            for (int i = 0; i < 100 && !(client._active_workers() == 3 && Arrays.stream(client.dl_tasks)
+                    .allMatch(t -> t.getState() == Thread.State.BLOCKED || t.getState() == Thread.State.TERMINATED)); i++)
+                Thread.sleep(50);
+            client.ra_cancel();
+            assertEquals("{\"r\":\"busy\"}", client.ra_download("gfx"));
+        }
+        for (int i = 0; i < 100 && client._active_workers() != 0; i++)
             Thread.sleep(50);
-        client.ra_cancel();
-        assertEquals("{\"r\":\"busy\"}", client.ra_download("gfx"));
-        for (int i = 0; i < 150 && client._active_workers() != 0; i++)
-            Thread.sleep(100);
-        assertEquals(3, held.size());
-        silent.close();
+        assertEquals(3, tried.get());
+        closing.close();
 
         client.ra_set_servers(serve(Path.of("stubs/content")));
         assertEquals(List.of("cancel"), statuses(run()));
