@@ -65,7 +65,7 @@ public class gm_rmc extends RunnerSocial {
     int                 files_downloaded;
     private static final int WORKER_COUNT = 10;
     dlThread[] dl_tasks = new dlThread[WORKER_COUNT];
-    int _ckeck_cnt = 0;
+    int _check_cnt = 0;
     Object      mx = new Object();
 
     @Override
@@ -361,7 +361,7 @@ public class gm_rmc extends RunnerSocial {
         return res;
     }
     synchronized void _check() {
-        _ckeck_cnt += 1;
+        _check_cnt += 1;
     }
 
     public String ra_download(String par) {
