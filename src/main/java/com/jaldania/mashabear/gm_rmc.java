@@ -96,7 +96,7 @@ public class gm_rmc extends RunnerSocial {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-            Log.i(TAG, "Config date: " + sdf.format(new Date((Long.parseLong(date_str)))));
+            Log.i(TAG, "Config date: " + sdf.format(new Date(Long.parseLong(date_str))));
         } catch (Exception e) {
             rconfig = null;
             Log.e(TAG, "Remote assets initialization failed!");
@@ -729,15 +729,15 @@ public class gm_rmc extends RunnerSocial {
     private String sha256file(String file) {
         try {
             File f = new File(file);
-            MessageDigest Digester = MessageDigest.getInstance("SHA-256");
+            MessageDigest digester = MessageDigest.getInstance("SHA-256");
             FileInputStream fh = new FileInputStream(f);
             byte[] buffer = new byte[4096];
             int b_s = 0;
             while ((b_s = fh.read(buffer)) != -1)
-                Digester.update(buffer, 0, b_s);
+                digester.update(buffer, 0, b_s);
             fh.close();
             StringBuilder sb = new StringBuilder();
-            byte[] hash = Digester.digest();
+            byte[] hash = digester.digest();
             for (int i = 0; i < hash.length; i++)
                 sb.append(Integer.toString((hash[i] & 0xFF) + 0x100, 16).substring(1));
             return sb.toString();
